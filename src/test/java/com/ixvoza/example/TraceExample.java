@@ -8,14 +8,26 @@ import com.alibaba.dubbo.config.ServiceConfig;
 import com.ixvoza.trace.call.LogRecordTrace;
 import com.ixvoza.trace.call.StackBraveTrace;
 import com.ixvoza.trace.cdl.CDLBraveTrace;
+import com.ixvoza.trace.http.TraceServletFilter;
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.util.EnumSet;
 
 /**
- * Runs the library in its host, in one JVM: a Dubbo service and its caller with the trace filters,
- * and the SQL, call and log record helpers.
+ * Runs the library in its hosts, in one JVM: a Dubbo service and its caller with the trace filters,
+ * a servlet behind TraceServletFilter in Jetty, and the SQL, call and log record helpers.
  */
 public class TraceExample {
 
@@ -51,6 +63,28 @@ public class TraceExample {
         return reference.get();
     }
 
+    /** Starts Jetty on a loopback port with one servlet behind TraceServletFilter. */
+    public static Server jetty() throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(Hello.class, "/*");
+        context.addFilter(TraceServletFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        server.setHandler(context);
+        server.start();
+        return server;
+    }
+
+    public static String url(Server server, String path) {
+        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
+    }
+
+    public static class Hello extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            response.getWriter().print("hello " + request.getRequestURI());
+        }
+    }
+
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
@@ -71,6 +105,9 @@ public class TraceExample {
         CDLBraveTrace.endTrace(null);
         StackBraveTrace.beginTrace(TraceExample.class.getName(), "main");
         StackBraveTrace.endTrace(null);
+        Server server = jetty();
+        System.out.println("http: " + IOUtils.toString(new URL(url(server, "/path?x=1")), "UTF-8"));
+        server.stop();
         System.out.println("spans written to /data/www/logs/apps/trace/zipkin_trace.log");
         System.exit(0);
     }
