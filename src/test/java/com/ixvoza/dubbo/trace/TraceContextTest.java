@@ -10,7 +10,9 @@ import javax.servlet.http.HttpServletRequest;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +67,10 @@ public class TraceContextTest {
         LogUtil.setLoggerDir(folder.getRoot().getPath() + "/");
         assertEquals(folder.getRoot().getPath(), LogUtil.rootPath);
         File log = new File(folder.getRoot(), "trace.log");
+        // An existing file for the day before keeps a run between 00:00 and 01:00 from rolling over.
+        Calendar lastDay = Calendar.getInstance();
+        lastDay.add(Calendar.DAY_OF_MONTH, -1);
+        folder.newFile("trace.log." + new SimpleDateFormat("yyyy-MM-dd").format(lastDay.getTime()));
         LogUtil.printLog(Collections.<String>emptyList());
         assertFalse(log.exists());
         LogUtil.printLog(Arrays.asList("a", "b"));
