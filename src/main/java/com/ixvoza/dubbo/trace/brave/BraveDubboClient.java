@@ -49,9 +49,9 @@ public class BraveDubboClient {
         } catch (final Exception e) {
             clientSpanThreadBinder.setCurrentSpan(currentClientSpan);
             clientResponseInterceptor.handle(new DubboClientResponseAdapter(e));
-            // Any thrown exception, including an RpcException, is wrapped in a new RpcException
-            // after the span has been reported.
-            throw new RpcException(e);
+            // After the span has been reported, an RpcException is rethrown as it is, keeping its
+            // code (timeout, network); any other exception is wrapped in a new RpcException.
+            throw e instanceof RpcException ? (RpcException) e : new RpcException(e);
         } finally {
             // Always unbind, so a pooled thread does not carry this span into its next call.
             clientSpanThreadBinder.setCurrentSpan(null);
