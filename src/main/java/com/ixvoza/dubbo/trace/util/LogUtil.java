@@ -48,7 +48,7 @@ public class LogUtil {
             }
         }
     }
-    public static void printLog(List<String> log) {
+    public static synchronized void printLog(List<String> log) {
         try{
             // A null or empty list writes nothing and does not create the file.
             if (log == null || log.isEmpty()) {
