@@ -36,7 +36,7 @@ public class BraveDubboServer {
             return result;
         } catch (final Exception e) {
             serverResponseInterceptor.handle(new DubboServerResponseAdapter(e));
-            throw new RpcException(e);
+            throw e instanceof RpcException ? (RpcException) e : new RpcException(e);
         }
     }
 
