@@ -106,17 +106,17 @@ public class BraveDubboClient {
 
     static final class DubboClientResponseAdapter implements ClientResponseAdapter {
 
-        private final Throwable result;
+        private final Throwable exception;
 
-        public DubboClientResponseAdapter(Throwable result) {
-            this.result = result;
+        public DubboClientResponseAdapter(Throwable exception) {
+            this.exception = exception;
         }
 
         @Override
         public Collection<KeyValueAnnotation> responseAnnotations() {
             // Only a failure adds an annotation; a successful call reports none.
-            return result ==null? Collections.<KeyValueAnnotation>emptyList()
-                    :Collections.singletonList(KeyValueAnnotation.create("dubbo.exception",ExcpetionUtil.exception(result)));
+            return exception ==null? Collections.<KeyValueAnnotation>emptyList()
+                    :Collections.singletonList(KeyValueAnnotation.create("dubbo.exception",ExcpetionUtil.exception(exception)));
         }
 
     }

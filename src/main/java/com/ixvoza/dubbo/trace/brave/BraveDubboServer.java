@@ -75,16 +75,16 @@ public class BraveDubboServer {
 
     static final class DubboServerResponseAdapter implements ServerResponseAdapter {
 
-        private final Throwable result;
+        private final Throwable exception;
 
-        public DubboServerResponseAdapter(Throwable result) {
-            this.result = result;
+        public DubboServerResponseAdapter(Throwable exception) {
+            this.exception = exception;
         }
 
         @Override
         public Collection<KeyValueAnnotation> responseAnnotations() {
-            return result == null ? Collections.<KeyValueAnnotation>emptyList()
-                    : Collections.singletonList(KeyValueAnnotation.create("dubbo.exception", ExcpetionUtil.exception(result)));
+            return exception == null ? Collections.<KeyValueAnnotation>emptyList()
+                    : Collections.singletonList(KeyValueAnnotation.create("dubbo.exception", ExcpetionUtil.exception(exception)));
         }
     }
 }
