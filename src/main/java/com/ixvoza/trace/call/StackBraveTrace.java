@@ -22,10 +22,10 @@ public class StackBraveTrace {
 		}
 	}
 
-	public static void endTrace(Exception statementException) {
+	public static void endTrace(Exception exception) {
 		try {
-			if (statementException != null) {
-				tracer.submitBinaryAnnotation("app.exception",ExcpetionUtil.exception(statementException));
+			if (exception != null) {
+				tracer.submitBinaryAnnotation("app.exception",ExcpetionUtil.exception(exception));
 			}
 		} finally {
 			tracer.setClientReceived();
