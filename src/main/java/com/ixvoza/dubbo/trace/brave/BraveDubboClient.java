@@ -67,10 +67,8 @@ public class BraveDubboClient {
         public String getSpanName() {
             // The span name is the interface plus the method, for example
             // com.example.UserService.find.
-            final String serviceInterface = RpcContext.getContext().getUrl()
-                    .getServiceInterface();
             final RpcContext context = RpcContext.getContext();
-            return serviceInterface + "." + context.getMethodName();
+            return context.getUrl().getServiceInterface() + "." + context.getMethodName();
         }
 
         @Override
